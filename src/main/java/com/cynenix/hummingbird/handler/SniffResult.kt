@@ -1,0 +1,5 @@
+package com.cynenix.hummingbird.handler
+
+enum class SniffResult {
+    match,pending,missMatch
+}

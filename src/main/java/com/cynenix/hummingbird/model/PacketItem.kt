@@ -1,0 +1,6 @@
+package com.cynenix.hummingbird.model
+
+/**
+ * Holds no state or members.
+ */
+class PacketItem

@@ -1,0 +1,9 @@
+package com.cynenix.hummingbird.views
+
+enum class CatchStatus {
+    Catching,
+    Stop,
+    Stopping,
+    Pause,
+    Starting
+}

@@ -1,0 +1,32 @@
+package com.cynenix.hummingbird.views
+
+import android.content.Intent
+import android.os.Bundle
+import com.cynenix.hummingbird.R
+import com.cynenix.hummingbird.model.UserItem
+import java.util.Timer
+import java.util.TimerTask
+
+class LaunchActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_launch)
+
+        handleNext()
+    }
+
+    private fun handleNext() {
+        Timer().schedule(object: TimerTask() {
+            override fun run() {
+                var intent = if (UserItem.share.isLogin()) {
+                    Intent(this@LaunchActivity, MainActivity::class.java)
+                }
+                else {
+                    Intent(this@LaunchActivity , LoginActivity::class.java)
+                }
+                startActivity(intent)
+                finish()
+            }
+        }, 1000 )
+    }
+}
