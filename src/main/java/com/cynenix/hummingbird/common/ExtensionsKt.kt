@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
  * @param length 获取的长度
  * @return ByteBuffer
  */
-fun ByteBuffer.get(offset: Int, length: Int): ByteBuffer {
+operator fun ByteBuffer.get(offset: Int, length: Int): ByteBuffer {
     // This is an absolute read. It copies bytes offset until offset+length and never moves this
     // buffer's position.
     val result = ByteBuffer.allocate(length)

@@ -27,6 +27,8 @@ class HttpPacketHandler(val proxyContext: ProxyContext): ChannelHandler{
                 }
                 HttpParserResult.end -> {
                     proxyContext.onEnd(HttpType.Response)
+                    // the last chunk of a chunked body
+                    proxyContext.clientChannel?.write(raw)
                 }
                 else -> {}
             }

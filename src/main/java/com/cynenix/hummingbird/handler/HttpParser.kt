@@ -1,6 +1,6 @@
 package com.cynenix.hummingbird.handler
 
-import com.cynenix.hummingbird.common.array
+import com.cynenix.hummingbird.common.getArray
 import com.cynenix.hummingbird.common.get
 import com.cynenix.hummingbird.common.merge
 import java.io.ByteArrayInputStream
@@ -28,7 +28,7 @@ class HttpParser(
         callback: (HttpParserResult, ByteBuffer, HttpHeader?, ByteBuffer?) -> Unit
     ) {
 
-        pendingBuffer = merge(pendingBuffer, buffer)
+        pendingBuffer = pendingBuffer.merge(buffer)
 
         when (status) {
             HttpParserResult.head -> {
@@ -56,24 +56,23 @@ class HttpParser(
                             header!!,
                             null
                         )
-                        if (i + splitByte.size < pendingBuffer.limit()) {
-                            // handle remaining body data
-                            val extra = pendingBuffer[i + splitByte.size, pendingBuffer.limit() - (i + splitByte.size)]
-                            pendingBuffer = EMPTY_BUFFER
-                            parse(extra, callback)
-                            return
-                        } else {
-                            pendingBuffer = EMPTY_BUFFER
-                            return
+                        val extra = pendingBuffer[i + splitByte.size, pendingBuffer.limit() - (i + splitByte.size)]
+                        pendingBuffer = EMPTY_BUFFER
+                        // a message without a body ends with its header
+                        if (!header!!.isChunked && header!!.contentLength <= 0) {
+                            end(EMPTY_BUFFER, callback)
                         }
+                        if (extra.limit() > 0) {
+                            // handle remaining body data, or the next message
+                            parse(extra, callback)
+                        }
+                        return
 
                     }
                 }
             }
             HttpParserResult.body -> {
                 val header = header!!
-
-                receivedLength += pendingBuffer.limit()
 
                 if (header.isChunked) {
                     var offset = 0
@@ -86,19 +85,18 @@ class HttpParser(
                             // 是否完整
                             if (chunkLength < 0 || i.toLong() + chunkLength + 4 > pendingBuffer.limit()) {
                                 // not complete
-                                pendingBuffer = pendingBuffer[offset, pendingBuffer.limit() - offset]
                                 break@loop
                             }
 
                             if (chunkLength == 0) {
-                                // end
-                                status = HttpParserResult.end
-                                callback(
-                                    HttpParserResult.end,
-                                    pendingBuffer[offset, 5],
-                                    null, null
-                                )
-                                break@loop
+                                // end: the last chunk is passed on, what follows is the next message
+                                val extra = pendingBuffer[i + 4, pendingBuffer.limit() - (i + 4)]
+                                end(pendingBuffer[offset, i + 4 - offset], callback)
+                                pendingBuffer = EMPTY_BUFFER
+                                if (extra.limit() > 0) {
+                                    parse(extra, callback)
+                                }
+                                return
                             } else {
                                 callback(
                                     HttpParserResult.body,
@@ -115,18 +113,20 @@ class HttpParser(
                             i++
                         }
                     }
+                    // keep only what was not passed on yet
+                    pendingBuffer = pendingBuffer[offset, pendingBuffer.limit() - offset]
                 } else {
-                    if (header.contentLength > 0) {
-                        callback(HttpParserResult.body, parseGzip(pendingBuffer), null, null)
-                        if (receivedLength >= header.contentLength) {
-                            status = HttpParserResult.end
-                            callback(HttpParserResult.end, EMPTY_BUFFER, null, null)
+                    val length = minOf(pendingBuffer.limit(), header.contentLength - receivedLength)
+                    val body = pendingBuffer[0, length]
+                    val extra = pendingBuffer[length, pendingBuffer.limit() - length]
+                    receivedLength += length
+                    pendingBuffer = EMPTY_BUFFER
+                    callback(HttpParserResult.body, body, null, parseGzip(body))
+                    if (receivedLength >= header.contentLength) {
+                        end(EMPTY_BUFFER, callback)
+                        if (extra.limit() > 0) {
+                            parse(extra, callback)
                         }
-                        pendingBuffer = EMPTY_BUFFER
-                    } else {
-                        status = HttpParserResult.end
-                        callback(HttpParserResult.end, EMPTY_BUFFER, null, null)
-                        pendingBuffer = EMPTY_BUFFER
                     }
                 }
 
@@ -139,10 +139,23 @@ class HttpParser(
 
     }
 
+    /**
+     * Reports the end of a message, then waits for the head of the next one on the connection.
+     */
+    private fun end(
+        data: ByteBuffer,
+        callback: (HttpParserResult, ByteBuffer, HttpHeader?, ByteBuffer?) -> Unit
+    ) {
+        status = HttpParserResult.end
+        callback(HttpParserResult.end, data, null, null)
+        status = HttpParserResult.head
+        receivedLength = 0
+    }
+
     fun parseGzip(data: ByteBuffer): ByteBuffer {
         if (header!!.isGzip) {
             return try {
-                ByteBuffer.wrap(GZIPInputStream(ByteArrayInputStream(data.array)).readBytes())
+                ByteBuffer.wrap(GZIPInputStream(ByteArrayInputStream(data.getArray())).readBytes())
             } catch (e: Exception) {
 
                 data

@@ -10,7 +10,7 @@ class TLSClientHandler(
 
     init {
         host = proxyContext.sni
-        client = true
+        isClient = true
 
         initTLS()
     }

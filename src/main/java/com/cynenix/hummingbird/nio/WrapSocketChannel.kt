@@ -6,6 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
 
 import javax.net.ssl.SSLEngine
+import javax.net.ssl.SSLEngineResult
 
 class WrapSocketChannel(val channel: SocketChannel) {
 
@@ -16,12 +17,21 @@ class WrapSocketChannel(val channel: SocketChannel) {
         if (sslEngine != null) {
             // encrypt the outgoing data before writing it to the channel
             val session = sslEngine!!.session
-            // One packet-sized buffer holds a single wrap() result.
+            // One packet-sized buffer holds a single wrap() result, so wrap() runs once a record
+            // until all of src is sent.
             val buf = ByteBuffer.allocateDirect(session.packetBufferSize)
-            // Only one wrap() runs, so data larger than one record may be left in src.
-            sslEngine!!.wrap(src, buf)
-            (buf as Buffer).flip()
-            return  channel.write(buf)
+            var written = 0
+            while (src.hasRemaining()) {
+                (buf as Buffer).clear()
+                if (sslEngine!!.wrap(src, buf).status != SSLEngineResult.Status.OK) {
+                    break
+                }
+                (buf as Buffer).flip()
+                while (buf.hasRemaining()) {
+                    written += channel.write(buf)
+                }
+            }
+            return written
         }
 
         // Without an engine, bytes are written as plain text.

@@ -10,9 +10,8 @@ class HttpTaskUtil {
     companion object {
         const val MAX_CAPACITY = 200
         private val instance = HttpTaskUtil()
-        fun getShare(): HttpTaskUtil {
-            return instance
-        }
+        val share: HttpTaskUtil
+            get() = instance
     }
 
     var items = ArrayList<HttpItem>(MAX_CAPACITY)
@@ -40,7 +39,7 @@ class HttpTaskUtil {
                 count++
             }
 
-            App.getInstance().localBroadcastManager.sendBroadcast(Intent("com.cynenix.hummingbird.http.NEW_DATA"))
+            App.instance.localBroadcastManager.sendBroadcast(Intent("com.cynenix.hummingbird.http.NEW_DATA"))
         }
     }
 }

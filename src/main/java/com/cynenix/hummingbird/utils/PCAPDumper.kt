@@ -35,9 +35,10 @@ class PCAPDumper {
 
     @Throws(IOException::class)
     fun write(packet: ByteArray) {
-        // Both timestamp fields are taken from milliseconds, not seconds and microseconds.
-        output.write(Date().time.toULong().toBytes(4))
-        output.write((Date().time % 1000).toULong().toBytes(4))
+        // Record timestamp: seconds, then microseconds.
+        val time = Date().time
+        output.write((time / 1000).toULong().toBytes(4))
+        output.write((time % 1000 * 1000).toULong().toBytes(4))
         output.write(packet.size.toULong().toBytes(4))
         output.write(packet.size.toULong().toBytes(4))
 

@@ -42,11 +42,11 @@ class SocketSession {
                 newSession.uid = connManger.getConnectionOwnerUid(
                     OsConstants.IPPROTO_TCP,
                     InetSocketAddress(
-                        toIpString(tcpPacket.sourceIp),
+                        tcpPacket.sourceIp.toIpString(),
                         tcpPacket.sourcePort.toInt()
                     ),
                     InetSocketAddress(
-                        toIpString(tcpPacket.destinationIp),
+                        tcpPacket.destinationIp.toIpString(),
                         tcpPacket.destinationPort.toInt()
                     )
                 )

@@ -68,7 +68,7 @@ class AppSelectDialog (private val context: Activity) : Dialog(context) {
         globalCatchBtn.setOnClickListener {
             it.isEnabled = false
             closePopupWindow()
-            App.getInstance().setAllowedApps(emptyArray())
+            App.instance.allowedApps = emptyArray()
             startVpn()
         }
 
@@ -91,7 +91,7 @@ class AppSelectDialog (private val context: Activity) : Dialog(context) {
             override fun onItemClick (adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
                 val item = adapterView.getItemAtPosition(position) as AppItem
                 closePopupWindow()
-                App.getInstance().setAllowedApps(arrayOf(item))
+                App.instance.allowedApps = arrayOf(item)
                 startVpn()
             }
         }

@@ -28,7 +28,7 @@ class AppSettingActivity : BaseActivity() {
 
         listView = findViewById(R.id.app_setting_menu_lists)
         versionTextView = findViewById(R.id.app_setting_version)
-        versionTextView.text = "V" + App.getInstance().version
+        versionTextView.text = "V" + App.instance.version
         initListView()
     }
 
@@ -61,9 +61,9 @@ class AppSettingActivity : BaseActivity() {
     private fun checkUpdate () {
         val checkUpdatePopup = AppCheckAlertActivity(this)
 
-        checkUpdatePopup.setPositiveCallback {
+        checkUpdatePopup.positiveCallback = {
             if (AppSettingActivity.hasNewVersion && AppSettingActivity.versionInfo != null) {
-                val appUpdateService = AppUpdateService(App.getInstance())
+                val appUpdateService = AppUpdateService(App.instance)
                 appUpdateService.download(AppSettingActivity.versionInfo!!.downloadUrl, "Hummingbird ${AppSettingActivity.versionInfo!!.version}.apk")
             }
             Toast.makeText(this, "新版本将在下载完成后开始安装", Toast.LENGTH_SHORT).show()
@@ -90,7 +90,7 @@ class AppSettingActivity : BaseActivity() {
 
         fun checkVersion(callback: (hasNewVersion: Boolean, versionInfo: VersionItem?) -> Unit) {
             val params: HashMap<String, Any> = HashMap()
-            params["version"] = App.getInstance().version
+            params["version"] = App.instance.version
 
             Api.session
                 .post("/api/main/get/apk/update", params)
@@ -105,7 +105,7 @@ class AppSettingActivity : BaseActivity() {
                             info.downloadUrl = item["link"] as? String ?: ""
                             hasNewVersion = true
                             versionInfo = info
-                            val appUpdateService = AppUpdateService(App.getInstance())
+                            val appUpdateService = AppUpdateService(App.instance)
                             appUpdateService.newVersionNotification(info)
 
                             callback(hasNewVersion, info)
@@ -120,7 +120,7 @@ class AppSettingActivity : BaseActivity() {
                     hasNewVersion = false
                     callback(hasNewVersion, null)
                 }
-                .async()
+                .executeAsync()
         }
     }
 }

@@ -19,7 +19,7 @@ class LaunchActivity : BaseActivity() {
         Timer().schedule(object: TimerTask() {
             override fun run() {
                 var intent = if (UserItem.share.isLogin()) {
-                    Intent(this@LaunchActivity, MainActivity::class.java)
+                    Intent(this@LaunchActivity, PacketIndexActivity::class.java)
                 }
                 else {
                     Intent(this@LaunchActivity , LoginActivity::class.java)

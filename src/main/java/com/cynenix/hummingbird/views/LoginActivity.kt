@@ -116,7 +116,7 @@ class LoginActivity : BaseActivity() {
             Api.session.post("/api/user/token/offer", params).onResponse { _, response ->
                 var success = false
                 var tip = "登录失败"
-                json(response, HashMap<String, Any>())?.let { result ->
+                response.json(HashMap<String, Any>())?.let { result ->
                     if (result["code"] is Double) {
                         val resultCode = result["code"] as Double
                         if (resultCode.toInt() == 200) {
@@ -171,12 +171,12 @@ class LoginActivity : BaseActivity() {
 
     fun onProtocolClicked(view: View) {
         ProtocolDialog(this).apply {
-            setPositiveCallback {
+            positiveCallback = {
                 it.dismiss()
                 handleCheckedResult(true)
             }
 
-            setNegativeCallback {
+            negativeCallback = {
                 it.dismiss()
                 handleCheckedResult(false)
             }
@@ -188,7 +188,7 @@ class LoginActivity : BaseActivity() {
         UserItem.share.loginSuccess(token)
         Toast.makeText(this, "登录成功", Toast.LENGTH_LONG).show()
 
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, PacketIndexActivity::class.java)
         startActivity(intent)
         finish()
     }

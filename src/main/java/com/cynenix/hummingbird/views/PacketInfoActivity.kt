@@ -82,7 +82,7 @@ class PacketInfoActivity : BaseActivity() {
             var str = ""
             // The header is shown only once it has been parsed and is non-empty, so a partly
             // received response shows only its body.
-            if (response.isHeaderInit && response.headerRaw.isNotEmpty()) {
+            if (response.isHeaderInit() && response.headerRaw.isNotEmpty()) {
                 str += String(response.headerRaw)
             }
             if (response.body != null) {

@@ -1,0 +1,3 @@
+package com.cynenix.hummingbird.common
+
+class AppItem(val name: String, val packageName: String)

@@ -1,0 +1,6 @@
+package com.cynenix.hummingbird.services
+
+enum class VpnStatus {
+    Start,
+    Stop
+}
