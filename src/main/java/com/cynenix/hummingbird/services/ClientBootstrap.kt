@@ -5,6 +5,7 @@ import com.cynenix.hummingbird.handler.ProxyContext
 import com.cynenix.hummingbird.nio.ChannelPipeline
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.ClosedChannelException
 import java.nio.channels.SocketChannel
 import kotlin.concurrent.thread
 
@@ -57,8 +58,10 @@ class ClientBootstrap {
                     buffer.flip()
                     pipeline.head?.let { it.handler.channelRead(it, buffer) }
                 }
+            } catch (e: ClosedChannelException) {
+                // closed from the other side
             } catch (e: Exception) {
-                println("Channel closed. $e")
+                println("Channel failed. $e")
             }
             ProxyContext.close(pipeline.channel)
         }
