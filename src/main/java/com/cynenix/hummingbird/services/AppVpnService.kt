@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.cynenix.hummingbird.R
 import com.cynenix.hummingbird.common.ProxyConfig
 import com.cynenix.hummingbird.utils.VpnThread
+import java.net.InetAddress
 
 /**
  * vpn.start builds the VPN for the chosen apps and starts the local proxy and VpnThread; vpn.stop
@@ -49,8 +50,8 @@ class AppVpnService : VpnService() {
 
         val builder = Builder()
             .setSession(getString(R.string.title_app))
-            .addAddress(ProxyConfig.host, 32)
-            .addRoute("0.0.0.0", 0)
+            .addAddress(InetAddress.getByName(ProxyConfig.host), 32)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         val apps = App.instance.allowedApps
         if (apps.isEmpty()) {
             builder.addDisallowedApplication(packageName)
