@@ -14,6 +14,7 @@ import com.cynenix.hummingbird.R
 import com.cynenix.hummingbird.common.Api
 import com.cynenix.hummingbird.common.ProxyConfig
 import com.cynenix.hummingbird.idleUntil
+import com.cynenix.hummingbird.model.UserItem
 import com.cynenix.hummingbird.services.App
 import com.cynenix.hummingbird.services.AppVpnService
 import com.cynenix.hummingbird.services.VpnStatus
@@ -43,6 +44,7 @@ class CaptureTest {
     @Before
     fun setUp() {
         Api.session.hostUrl = backend.url
+        UserItem.share.loginSuccess("user-1")
         HttpTaskUtil.share.items.clear()
         shadowOf(App.instance.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.example.shop"
@@ -97,6 +99,7 @@ class CaptureTest {
         }
         idleUntil { backend.caught.size == 1 && text(R.id.start_catching_number) == "1" }
         assertTrue(backend.caught[0].contains("\"url\":\"/a\""))
+        assertEquals("user-1", backend.socketTokens[0])
         assertEquals(android.view.View.VISIBLE, activity.findViewById<ListView>(R.id.packet_lists).visibility)
 
         start()
