@@ -94,9 +94,7 @@ abstract class TLSBaseHandler : ChannelHandler {
             output.flip()
             plain.write(output.array(), 0, output.limit())
             // post-handshake messages (session tickets, key updates) may need an answer
-            while (step(context)) {
-                continue
-            }
+            while (step(context)) {}
         }
         pendingBuffer = pendingBuffer[pendingBuffer.position(), pendingBuffer.remaining()]
         if (plain.size() > 0) {
