@@ -1,7 +1,9 @@
 package com.cynenix.hummingbird.views
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -61,9 +63,10 @@ class LoginTest {
 
     @Test
     fun launchOpensLoginOrWithAStoredTokenTheCaptureScreen() {
+        val launched = System.currentTimeMillis()
         val first = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        assertNull(shadowOf(first).peekNextStartedActivity())
         idleUntil { shadowOf(first).peekNextStartedActivity() != null }
+        assertTrue(System.currentTimeMillis() - launched >= 1000)
         assertEquals(LoginActivity::class.java.name, opened(first))
 
         UserItem.share.loginSuccess("stored")
@@ -132,8 +135,13 @@ class LoginTest {
     }
 
     @Test
-    fun theBrowsersReturnWithATokenLogsIn() {
-        val activity = login(Intent(Intent.ACTION_VIEW, Uri.parse("hummingbird://login?token=from-browser")))
+    fun theBrowsersReturnWithATokenLogsInWhileTheLoginScreenIsOpen() {
+        val open = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse("hummingbird://login?token=from-browser"))
+        // deliver the browser's intent as Android would, given the manifest's launch mode
+        val info = open.get().packageManager.getActivityInfo(ComponentName(open.get(), LoginActivity::class.java), 0)
+        val activity = if (info.launchMode == ActivityInfo.LAUNCH_MULTIPLE) login(back)
+            else open.pause().stop().newIntent(back).restart().start().resume().get()
         assertEquals("from-browser", storedToken())
         assertEquals(PacketIndexActivity::class.java.name, opened(activity))
     }
