@@ -18,7 +18,7 @@ class TcpPacketUtil(packet: ByteArray) : IpPacketUtil(packet) {
         get() = 4 * ((packet[tcpOffset + 12].toUInt() and 0xFFu) shr 4).toInt()
         set(value) {}
     val tcpDataLen: UShort
-        get() = (totalLen - tcpHeaderLen.toUShort()).toUShort()
+        get() = (dataLen - tcpHeaderLen.toUShort()).toUShort()
 
     var sourcePort: UShort
         get() = packet.getUShort(tcpOffset)

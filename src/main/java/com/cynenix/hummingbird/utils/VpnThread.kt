@@ -28,9 +28,13 @@ class VpnThread(
         inputStream = FileInputStream(fileDescriptor)
         outputStream = FileOutputStream(fileDescriptor)
         // read() blocks, so interrupt() closes the streams to unblock it rather than relying on
-        // the flag alone.
+        // the flag alone; the read then fails, which ends the thread.
         while (!this.isInterrupted) {
-            transfer(inputStream!!, outputStream!!)
+            try {
+                transfer(inputStream!!, outputStream!!)
+            } catch (ex: IOException) {
+                break
+            }
         }
     }
 

@@ -16,8 +16,11 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun handleNext() {
-        Timer().schedule(object: TimerTask() {
+        val timer = Timer()
+        timer.schedule(object: TimerTask() {
             override fun run() {
+                // the timer's thread ends with its one task
+                timer.cancel()
                 var intent = if (UserItem.share.isLogin()) {
                     Intent(this@LaunchActivity, PacketIndexActivity::class.java)
                 }

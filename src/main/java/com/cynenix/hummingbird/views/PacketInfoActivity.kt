@@ -20,11 +20,12 @@ import java.nio.charset.Charset
 class PacketInfoActivity : BaseActivity() {
 
     /**
-     * item is lateinit, so it must be assigned before this activity starts; otherwise the first
-     * read in onCreate throws UninitializedPropertyAccessException.
+     * item is lateinit and assigned before this activity starts; when the process was killed and
+     * the screen is recreated it is unset, and the screen closes.
      */
     companion object {
         lateinit var item: HttpItem
+        val hasItem get() = ::item.isInitialized
     }
 
     private lateinit var requestTimeText: TextView
@@ -42,6 +43,10 @@ class PacketInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!hasItem) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_packet_info)
         setUpToolbar(item.request?.appName ?: "详情", true)
 

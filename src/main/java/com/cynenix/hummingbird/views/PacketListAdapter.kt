@@ -48,8 +48,7 @@ class PacketListAdapter(
         appName = view.findViewById(R.id.packet_app_name)
         isUnpack = view.findViewById(R.id.packet_is_unpack)
 
-        // sizeText, ipText and appName are fields, so the listener reads whichever row views were
-        // bound most recently.
+        // The listener finds the host text and app name in the row of the view it is called for.
         getItem(position)?.also { item ->
             sizeText.addOnLayoutChangeListener(this)
             ipText.text = item.request?.distanceHost ?: ""
@@ -124,9 +123,11 @@ class PacketListAdapter(
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // The width is the drawn width of the host text, capped at the app name's width. For
         // example, text measuring 300px beside a 200px name gets width 200.
+        val row = v!!.parent.parent as View
+        val ipText = row.findViewById<TextView>(R.id.packet_ip)
         val len = ipText.paint.measureText(ipText.text.toString())
-        ipText.width = minOf(len.toInt(), appName.width)
+        ipText.width = minOf(len.toInt(), row.findViewById<TextView>(R.id.packet_app_name).width)
         // The listener removes itself, so it runs once for each time getView adds it.
-        sizeText.removeOnLayoutChangeListener(this)
+        v.removeOnLayoutChangeListener(this)
     }
 }

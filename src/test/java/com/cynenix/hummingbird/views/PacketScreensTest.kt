@@ -12,6 +12,8 @@ import com.cynenix.hummingbird.common.ProxyConfig
 import com.cynenix.hummingbird.idleUntil
 import com.cynenix.hummingbird.services.App
 import com.cynenix.hummingbird.services.ProxyServer
+import com.cynenix.hummingbird.utils.HttpItem
+import com.cynenix.hummingbird.utils.HttpTaskRequest
 import com.cynenix.hummingbird.utils.HttpTaskUtil
 import com.cynenix.hummingbird.utils.SocketSession
 import org.junit.Assert.assertEquals
@@ -86,5 +88,26 @@ class PacketScreensTest {
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.response_no_data).visibility)
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.response_no_data_text).visibility)
         assertEquals(View.GONE, empty.findViewById<View>(R.id.response_body).visibility)
+    }
+
+    @Test
+    fun eachRowNarrowsItsOwnHostWhenLaidOut() {
+        val screen = Robolectric.buildActivity(PacketIndexActivity::class.java).setup().get()
+        val items = listOf("a.example", "b.example").mapIndexed { i, host ->
+            HttpItem(i, HttpTaskRequest().apply { distanceHost = host; protocol = "http" }, null)
+        }
+        val adapter = PacketListAdapter(screen, R.layout.packet_list_view, items)
+        val (first, second) = (0..1).map { adapter.getView(it, null, screen.findViewById(R.id.packet_lists)) }
+        first.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0)
+        first.layout(0, 0, 1000, first.measuredHeight)
+        assertTrue(first.findViewById<TextView>(R.id.packet_ip).maxWidth < Int.MAX_VALUE)
+        assertEquals(Int.MAX_VALUE, second.findViewById<TextView>(R.id.packet_ip).maxWidth)
+    }
+
+    @Test
+    fun aDetailScreenRecreatedInANewProcessCloses() {
+        // a new process has no item
+        PacketInfoActivity::class.java.getDeclaredField("item").apply { isAccessible = true }.set(null, null)
+        assertTrue(Robolectric.buildActivity(PacketInfoActivity::class.java).create().get().isFinishing)
     }
 }
