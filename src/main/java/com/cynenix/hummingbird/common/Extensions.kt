@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.cynenix.hummingbird.common
 
 import java.nio.ByteBuffer

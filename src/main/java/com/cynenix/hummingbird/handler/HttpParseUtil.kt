@@ -1,5 +1,3 @@
-@file:JvmName("HttpParseUtilKt")
-
 package com.cynenix.hummingbird.handler
 
 import java.nio.ByteBuffer
