@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
+import com.cynenix.hummingbird.common.IntentName
 import com.cynenix.hummingbird.services.App
 
 class HttpTaskUtil {
@@ -39,7 +40,7 @@ class HttpTaskUtil {
                 count++
             }
 
-            App.instance.localBroadcastManager.sendBroadcast(Intent("com.cynenix.hummingbird.http.NEW_DATA"))
+            App.instance.localBroadcastManager.sendBroadcast(Intent(IntentName.CAST_HTTP_NEW_DATA))
         }
     }
 }

@@ -3,6 +3,7 @@ package com.cynenix.hummingbird.utils
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import com.cynenix.hummingbird.common.ProxyConfig
 import com.cynenix.hummingbird.common.ipToUInt
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -43,7 +44,7 @@ class VpnThread(
         val length = inputStream.read(buffer)
         // Anything shorter than the 20-byte minimum IPv4 header is dropped without being written
         // back.
-        if (length < 20) return
+        if (length < IpPacketUtil.minIpPacketLen) return
         val packet = IpPacketUtil(buffer)
         when(packet.protocol) {
             PacketProtocol.TCP -> {
@@ -65,11 +66,11 @@ class VpnThread(
 
     private fun transferTcp(tcpPacket: TcpPacketUtil) {
 
-        if (tcpPacket.sourcePort != 5130.toUShort()) {
+        if (tcpPacket.sourcePort != ProxyConfig.port.toUShort()) {
             SocketSession.share.addTcpSession(tcpPacket)
             tcpPacket.sourceIp = tcpPacket.destinationIp
-            tcpPacket.destinationIp = "10.1.10.2".ipToUInt()
-            tcpPacket.destinationPort = 5130.toUShort()
+            tcpPacket.destinationIp = ProxyConfig.host.ipToUInt()
+            tcpPacket.destinationPort = ProxyConfig.port.toUShort()
         } else {
             // Socket to vpn
             val sessionKey = tcpPacket.destinationPort
@@ -77,7 +78,7 @@ class VpnThread(
             val session = SocketSession.share.tcpSessions[sessionKey] ?: return
             tcpPacket.sourceIp = session.destinationIp
             tcpPacket.sourcePort = session.destinationPort
-            tcpPacket.destinationIp = "10.1.10.2".ipToUInt()
+            tcpPacket.destinationIp = ProxyConfig.host.ipToUInt()
         }
 
         tcpPacket.checksum = 0u

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import com.cynenix.hummingbird.R
 import com.cynenix.hummingbird.common.AppItem
 import com.cynenix.hummingbird.services.App
+import com.cynenix.hummingbird.services.AppVpnService
 
 @SuppressLint("QueryPermissionsNeeded")
 class AppSelectDialog (private val context: Activity) : Dialog(context) {
@@ -103,7 +104,7 @@ class AppSelectDialog (private val context: Activity) : Dialog(context) {
     }
 
     private fun startVpn () {
-        val intent = Intent("com.cynenix.hummingbird.vpn.start")
+        val intent = Intent(AppVpnService.ACTION_START)
         intent.setPackage(context.application.packageName)
         ContextCompat.startForegroundService(context.applicationContext, intent)
     }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.cynenix.hummingbird.R
 import com.cynenix.hummingbird.common.Api
+import com.cynenix.hummingbird.common.AppConfig
 import com.cynenix.hummingbird.model.VersionItem
 import com.cynenix.hummingbird.services.App
 import com.cynenix.hummingbird.services.AppUpdateService
@@ -54,8 +55,7 @@ class AppSettingActivity : BaseActivity() {
     }
 
     fun onProtocolClicked(view: View) {
-        val url = "https://www.vendor.example/files/agreement.html"
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.protocolUrl)))
     }
 
     private fun checkUpdate () {
@@ -93,7 +93,7 @@ class AppSettingActivity : BaseActivity() {
             params["version"] = App.instance.version
 
             Api.session
-                .post("/api/main/get/apk/update", params)
+                .post(Api.versionCheck, params)
                 .onResponse { _, response ->
                     val json = response.json(HashMap<String, Any>())
                     if (json != null && (json["code"] as? Double)?.toInt() == 200) {

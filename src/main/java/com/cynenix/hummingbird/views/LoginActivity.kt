@@ -113,7 +113,7 @@ class LoginActivity : BaseActivity() {
             val params = HashMap<String, String>()
             params["token"] = token
 
-            Api.session.post("/api/user/token/offer", params).onResponse { _, response ->
+            Api.session.post(Api.exchangeToken, params).onResponse { _, response ->
                 var success = false
                 var tip = "登录失败"
                 response.json(HashMap<String, Any>())?.let { result ->
