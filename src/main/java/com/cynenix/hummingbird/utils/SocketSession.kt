@@ -20,7 +20,7 @@ class SocketSession {
     @ExperimentalUnsignedTypes
     val tcpSessions: ConcurrentHashMap<UShort, TcpSession> = ConcurrentHashMap(1024)
 
-    private val connManger: ConnectivityManager? =
+    private val connManager: ConnectivityManager? =
         App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
     @ExperimentalUnsignedTypes
@@ -37,9 +37,9 @@ class SocketSession {
         // From Android Q the owner uid comes from ConnectivityManager; older versions parse
         // /proc/net instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            connManger?.let {
+            connManager?.let {
                 // The uid stays -1 when the connectivity service is unavailable.
-                newSession.uid = connManger.getConnectionOwnerUid(
+                newSession.uid = connManager.getConnectionOwnerUid(
                     OsConstants.IPPROTO_TCP,
                     InetSocketAddress(
                         tcpPacket.sourceIp.toIpString(),

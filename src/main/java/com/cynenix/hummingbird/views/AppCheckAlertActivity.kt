@@ -24,9 +24,9 @@ import com.cynenix.hummingbird.R
 class AppCheckAlertActivity: Dialog {
     lateinit var positiveBtn: Button
     lateinit var negativeBtn: Button
-    lateinit var alterIcon: ImageView
+    lateinit var alertIcon: ImageView
     lateinit var descTextView: TextView
-    lateinit var altertitle: TextView
+    lateinit var alertTitle: TextView
     var positiveCallback: ((dialog: Dialog) -> (Unit))? = null
     /**
      * By default the negative button just closes the dialog; the positive button does nothing
@@ -51,17 +51,17 @@ class AppCheckAlertActivity: Dialog {
 
         positiveBtn = findViewById(R.id.positive_btn)
         negativeBtn = findViewById(R.id.negative_btn)
-        alterIcon = findViewById(R.id.alert_icon)
+        alertIcon = findViewById(R.id.alert_icon)
         descTextView = findViewById(R.id.alert_desc)
-        altertitle = findViewById(R.id.alert_title)
+        alertTitle = findViewById(R.id.alert_title)
 
         positiveBtn.setOnClickListener { positiveCallback?.invoke(this) }
         negativeBtn.setOnClickListener { negativeCallback?.invoke() }
     }
 
     fun showStartChecking () {
-        alterIcon.setImageResource(R.drawable.icon_loading)
-        altertitle.visibility = View.GONE
+        alertIcon.setImageResource(R.drawable.icon_loading)
+        alertTitle.visibility = View.GONE
         descTextView.text = "正在检测新版本..."
         var margin: ViewGroup.LayoutParams
         margin = positiveBtn.layoutParams
@@ -84,8 +84,8 @@ class AppCheckAlertActivity: Dialog {
 
     fun showCheckResult (newVersion: String?) {
         stopAnimation()
-        alterIcon.setImageResource(R.drawable.alert_icon)
-        altertitle.visibility = View.VISIBLE
+        alertIcon.setImageResource(R.drawable.alert_icon)
+        alertTitle.visibility = View.VISIBLE
         // A null version means no update is available; only then are the buttons hidden and the
         // message shown alone.
         if (newVersion == null) {
@@ -137,10 +137,10 @@ class AppCheckAlertActivity: Dialog {
         rotateAnim.interpolator = LinearInterpolator()
         rotateAnim.repeatCount = Animation.INFINITE
         rotateAnim.duration = 1000
-        alterIcon.startAnimation(rotateAnim)
+        alertIcon.startAnimation(rotateAnim)
     }
 
     private fun stopAnimation () {
-        alterIcon.clearAnimation()
+        alertIcon.clearAnimation()
     }
 }

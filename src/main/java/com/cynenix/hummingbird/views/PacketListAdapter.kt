@@ -86,8 +86,8 @@ class PacketListAdapter(
 
         // The divider is kept INVISIBLE rather than GONE on the last row, so that row keeps the
         // same height.
-        val lastIndex = (position == count-1)
-        divider.visibility = if (lastIndex) View.INVISIBLE else View.VISIBLE
+        val isLastRow = (position == count-1)
+        divider.visibility = if (isLastRow) View.INVISIBLE else View.VISIBLE
 
         return view
     }
