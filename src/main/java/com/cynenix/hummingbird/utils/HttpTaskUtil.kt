@@ -10,9 +10,7 @@ import com.cynenix.hummingbird.services.App
 class HttpTaskUtil {
     companion object {
         const val MAX_CAPACITY = 200
-        private val instance = HttpTaskUtil()
-        val share: HttpTaskUtil
-            get() = instance
+        val share = HttpTaskUtil()
     }
 
     var items = ArrayList<HttpItem>(MAX_CAPACITY)

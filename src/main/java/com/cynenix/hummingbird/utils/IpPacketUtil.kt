@@ -11,16 +11,14 @@ open class IpPacketUtil(val packet: ByteArray) {
     /**
      * IHL is the low nibble of byte 0, counted in 32-bit words; a nibble of 5 gives 20 bytes.
      */
-    var headerLen: Int
+    val headerLen: Int
         get() = 4 * (packet[0].toInt() and 0x0F)
-        set(value) {}
 
-    var protocol: PacketProtocol
+    val protocol: PacketProtocol
         get() {
             // Byte 9 is the IPv4 protocol field; any value not listed maps to OTHER.
             return PacketProtocol.values().find { it.value == packet[9] } ?: PacketProtocol.OTHER
         }
-        set(value) {}
 
     var sourceIp: UInt
         get() = packet.getUInt(12)

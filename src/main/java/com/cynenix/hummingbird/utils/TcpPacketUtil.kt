@@ -14,9 +14,8 @@ class TcpPacketUtil(packet: ByteArray) : IpPacketUtil(packet) {
      * The TCP header starts right after the IP header, fixed when the object is built.
      */
     var tcpOffset = headerLen
-    var tcpHeaderLen: Int
+    val tcpHeaderLen: Int
         get() = 4 * ((packet[tcpOffset + 12].toUInt() and 0xFFu) shr 4).toInt()
-        set(value) {}
     val tcpDataLen: UShort
         get() = (dataLen - tcpHeaderLen.toUShort()).toUShort()
 

@@ -3,10 +3,8 @@ package com.cynenix.hummingbird.utils
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader
-import java.util.concurrent.ConcurrentHashMap
 
 class UidDumper {
-    private val uidItems: ConcurrentHashMap<Int, Int> = ConcurrentHashMap()
     private val tcpPaths = arrayOf("/proc/net/tcp", "/proc/net/tcp6")
 
     companion object {

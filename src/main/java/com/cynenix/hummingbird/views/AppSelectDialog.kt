@@ -36,9 +36,6 @@ class AppSelectDialog (private val context: Activity) : Dialog(context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.app_select_popup)
 
-
-        val window = this.window
-
         window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 

@@ -62,9 +62,9 @@ class AppSettingActivity : BaseActivity() {
         val checkUpdatePopup = AppCheckAlertActivity(this)
 
         checkUpdatePopup.positiveCallback = {
-            if (AppSettingActivity.hasNewVersion && AppSettingActivity.versionInfo != null) {
+            if (hasNewVersion && versionInfo != null) {
                 val appUpdateService = AppUpdateService(App.instance)
-                appUpdateService.download(AppSettingActivity.versionInfo!!.downloadUrl, "Hummingbird ${AppSettingActivity.versionInfo!!.version}.apk")
+                appUpdateService.download(versionInfo!!.downloadUrl, "Hummingbird ${versionInfo!!.version}.apk")
             }
             Toast.makeText(this, "新版本将在下载完成后开始安装", Toast.LENGTH_SHORT).show()
             it.dismiss()

@@ -21,7 +21,7 @@ class LaunchActivity : BaseActivity() {
             override fun run() {
                 // the timer's thread ends with its one task
                 timer.cancel()
-                var intent = if (UserItem.share.isLogin()) {
+                val intent = if (UserItem.share.isLogin()) {
                     Intent(this@LaunchActivity, PacketIndexActivity::class.java)
                 }
                 else {

@@ -124,7 +124,7 @@ class LoginActivity : BaseActivity() {
                                 (info["token"] as? String)?.let { token ->
                                     success = true
                                     Handler(Looper.getMainLooper()).post {
-                                        (this)::onLoginSuccess.invoke(token)
+                                        onLoginSuccess(token)
                                     }
                                 }
                             }
